@@ -1,0 +1,10 @@
+package com.valdavio.alertapagos.ui.screens
+
+import com.valdavio.alertapagos.ValdavioApp
+
+/**
+ * Delete all simulated movements.
+ */
+private suspend fun deleteSimulatedMovements(app: ValdavioApp) {
+    app.db.movements().deleteSimulated()
+}
