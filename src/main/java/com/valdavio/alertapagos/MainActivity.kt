@@ -49,7 +49,7 @@ class MainActivity : ComponentActivity() {
             ValdavioTheme {
                 // Onboarding state is read once here; changing it later does not rebuild this
                 // content.
-                AppNavigation(startWithOnboarding = !app.settings.current.onboardingDone, startRoute = startRoute)
+                AppNavigation(startOnboarding = !app.settings.current.onboardingDone, initialRoute = startRoute)
             }
         }
 

@@ -40,8 +40,8 @@ class ValdavioApp : Application() {
         // entitlement.
         NotificationProcessor(
             db, settings, voice, ::log,
-            entitled = { license.isEntitledNow() },
-            verify = { license.refresh().state },
+            licenseAllowed = { license.isEntitledNow() },
+            licenseState = { license.refresh().state },
         )
     }
 
@@ -51,7 +51,7 @@ class ValdavioApp : Application() {
         Log.i("Valdavio", "[$tag] $message")
         try {
             db.diagnostics().insert(
-                DiagnosticEntry(timestamp = System.currentTimeMillis(), tag = tag, message = message)
+                DiagnosticEntry(at = System.currentTimeMillis(), tag = tag, message = message)
             )
             db.diagnostics().trim()
         } catch (_: Throwable) { /* el diagnóstico nunca debe romper */ }

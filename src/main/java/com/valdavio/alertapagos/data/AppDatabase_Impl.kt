@@ -26,7 +26,7 @@ class AppDatabase_Impl : AppDatabase() {
   protected override fun createOpenDelegate(): RoomOpenDelegate {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(2,
         "b86b49f9bf92f2042b1a257ccd1c76ae", "b23c6e465dbf19c3941a7a3a99a291a8") {
-      protected override fun createAllTables(connection: SQLiteConnection) {
+      public override fun createAllTables(connection: SQLiteConnection) {
         connection.execSQL("CREATE TABLE IF NOT EXISTS `movements` (`id` TEXT NOT NULL, `businessId` TEXT NOT NULL, `deviceId` TEXT NOT NULL, `packageName` TEXT NOT NULL, `bankId` TEXT NOT NULL, `bankName` TEXT NOT NULL, `category` TEXT NOT NULL, `direction` TEXT NOT NULL, `amountCents` INTEGER, `currency` TEXT NOT NULL, `reference` TEXT, `confidence` TEXT NOT NULL, `title` TEXT, `text` TEXT, `analysisNotes` TEXT NOT NULL, `postedAt` INTEGER NOT NULL, `detectedAt` INTEGER NOT NULL, `whenTime` INTEGER NOT NULL, `notificationKey` TEXT, `contentHash` TEXT NOT NULL, `announceStatus` TEXT NOT NULL, `announceText` TEXT, `isSimulated` INTEGER NOT NULL, `syncState` TEXT NOT NULL, `speakStartedAt` INTEGER, PRIMARY KEY(`id`))")
         connection.execSQL("CREATE INDEX IF NOT EXISTS `index_movements_postedAt` ON `movements` (`postedAt`)")
         connection.execSQL("CREATE INDEX IF NOT EXISTS `index_movements_contentHash` ON `movements` (`contentHash`)")
@@ -38,12 +38,12 @@ class AppDatabase_Impl : AppDatabase() {
         connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'b86b49f9bf92f2042b1a257ccd1c76ae')")
       }
 
-      protected override fun dropAllTables(connection: SQLiteConnection) {
+      public override fun dropAllTables(connection: SQLiteConnection) {
         connection.execSQL("DROP TABLE IF EXISTS `movements`")
         connection.execSQL("DROP TABLE IF EXISTS `diagnostic_log`")
       }
 
-      protected override fun onCreate(connection: SQLiteConnection) {
+      public override fun onCreate(connection: SQLiteConnection) {
       }
 
       public override fun onOpen(connection: SQLiteConnection) {

@@ -56,7 +56,7 @@ interface MovementDao {
      * nothing.
      */
     @Query("UPDATE movements SET announceStatus = :status, announceText = :text WHERE id = :id")
-    suspend fun updateAnnounce(id: String, status: String, text: String)
+    suspend fun updateAnnounce(id: String, status: String, text: String?)
 
     @Query("DELETE FROM movements")
     suspend fun deleteAll()

@@ -19,7 +19,7 @@ class BankNotificationListener : NotificationListenerService() {
     private val app get() = application as ValdavioApp
 
     override fun onListenerConnected() {
-        ListenerState.connected = true
+        ListenerState.connected.value = true
         // Arranca la capa de voz al iniciar el servicio.
         app.voice
         // Pone el servicio en primer plano al reconectar, si está activado mantenerlo vivo.
@@ -31,7 +31,7 @@ class BankNotificationListener : NotificationListenerService() {
     }
 
     override fun onListenerDisconnected() {
-        ListenerState.connected = false
+        ListenerState.connected.value = false
         app.appScope.launch { app.log("SERVICIO", "Servicio desconectado: se solicita reconexión") }
         // Pide al sistema que vuelva a enlazar el servicio.
         try {
@@ -67,9 +67,9 @@ class BankNotificationListener : NotificationListenerService() {
             title = title,
             text = text,
             bigText = bigText,
-            whenEpochMs = sbn.postTime,
-            key = sbn.key,
-            arrivedAtEpochMs = n.`when`,
+            postedAt = sbn.postTime,
+            notificationKey = sbn.key,
+            whenTime = n.`when`,
             subText = subText
         )
 
@@ -86,7 +86,7 @@ class BankNotificationListener : NotificationListenerService() {
         wakeLock.acquire(60_000L)
         app.appScope.launch(Dispatchers.IO) {
             try {
-                app.processor.process(raw, isRetry = false)
+                app.processor.process(raw, simulated = false)
             } catch (e: Exception) {
                 Log.e("ValdavioDeteccion", "Error procesando", e)
                 app.log("ERROR", "Error procesando: ${e.message}")

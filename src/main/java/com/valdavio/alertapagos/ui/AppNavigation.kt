@@ -42,9 +42,9 @@ fun AppNavigation(startOnboarding: Boolean, initialRoute: String? = null) {
                 nav.navigate("permissions")
             })
         }
-        composable("home") { HomeScreen(onNavigate = navigate) }
+        composable("home") { HomeScreen(nav = navigate) }
         composable("permissions") { PermissionsScreen(onBack = back) }
-        composable("history") { HistoryScreen(onBack = back, onOpenTransaction = { navigate("detail/$it") }) }
+        composable("history") { HistoryScreen(onBack = back, openDetail = { navigate("detail/$it") }) }
         // A missing id argument reaches DetailScreen as an empty string.
         composable(
             "detail/{id}",
@@ -52,7 +52,7 @@ fun AppNavigation(startOnboarding: Boolean, initialRoute: String? = null) {
         ) { entry ->
             DetailScreen(id = entry.arguments?.getString("id") ?: "", onBack = back)
         }
-        composable("owner") { OwnerScreen(onBack = back, onNavigate = navigate) }
+        composable("owner") { OwnerScreen(onBack = back, nav = navigate) }
         composable("banks") { BanksScreen(onBack = back) }
         composable("categories") { CategoriesScreen(onBack = back) }
         composable("voice") { VoiceScreen(onBack = back) }

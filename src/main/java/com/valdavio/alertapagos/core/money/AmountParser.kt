@@ -14,11 +14,14 @@ import com.valdavio.alertapagos.core.parsing.TextNormalizer
  */
 object AmountParser {
 
-    private const val NUM = ""
+    // A digit run with '.'/',' separators inside it; parseNumber decides what they mean.
+    private const val NUM = "\\d(?:[\\d.,]*\\d)?"
 
+    // Strict layer: a currency mark before ("$ 109.797,77", "COP 120000") or after
+    // ("50.000 pesos") the number. Group 1 is the number.
     private val patterns = listOf(
-        Regex(""),
-        Regex(""),
+        Regex("(?i)(?:\\$|\\bCOP\\b\\s?\\$?|\\bCOL\\$)[\\s\\u00A0]*($NUM)"),
+        Regex("(?i)(?<![\\d.,])($NUM)[\\s\\u00A0]*(?:pesos|COP)\\b"),
     )
 
     /**
@@ -112,8 +115,8 @@ object AmountParser {
                 val cents = parseNumber(g.value) ?: continue
                 if (cents <= 0) continue
                 claimed.add(r)
-                val before = text.substring(0, m.range.first).split(*charArrayOf()).last().trim()
-                val ctx = TextNormalizer.normalize(Regex("").split(before).takeLast(4).joinToString(" "))
+                val before = text.substring(0, m.range.first).split(*charArrayOf('.', ',', ';', ':', '!', '?', '\n', '·')).last().trim()
+                val ctx = TextNormalizer.normalize(Regex("\\s+").split(before).takeLast(4).joinToString(" "))
                 out.add(AmountCandidate(cents, m.value.trim(), m.range.first, ctx))
             }
         }
@@ -135,8 +138,8 @@ object AmountParser {
             val prev = text.getOrNull(r.first - 1)
             if (prev == '*' || prev?.isLetterOrDigit() == true) continue
             claimed.add(r)
-            val before = text.substring(0, r.first).split(*charArrayOf()).last().trim()
-            val ctx = TextNormalizer.normalize(Regex("").split(before).takeLast(4).joinToString(" "))
+            val before = text.substring(0, r.first).split(*charArrayOf('.', ',', ';', ':', '!', '?', '\n', '·')).last().trim()
+            val ctx = TextNormalizer.normalize(Regex("\\s+").split(before).takeLast(4).joinToString(" "))
             out.add(AmountCandidate(cents, token.trim(), r.first, ctx, plain = true))
         }
         return out.sortedBy { it.start }

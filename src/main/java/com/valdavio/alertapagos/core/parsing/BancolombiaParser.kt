@@ -7,17 +7,17 @@ object BancolombiaParser : RuleBasedBankParser(
     bankId = "bancolombia",
     displayName = "Bancolombia",
     knownPackages = setOf("com.todo1.mobile", "com.bancolombia.alamano"),
-    rules = KeywordRules(
-        incomeAmount = listOf("consignacion en su cuenta", "consignacion recibida"),
-        outgoingAmount = listOf("qr bancolombia", "pago con codigo qr"),
-        incomeVerbs = listOf(
+    extraRules = KeywordRules(
+        deposit = listOf("consignacion en su cuenta", "consignacion recibida"),
+        transferReceived = listOf(
             "recibiste una transferencia",
             "le transfirieron",
             "te transfirieron",
             "recibiste un abono",
         ),
         withdrawal = listOf("le informa retiro", "retiro por"),
-        outgoingVerbs = listOf(
+        purchasePayment = listOf(
+            "qr bancolombia", "pago con codigo qr",
             "le informa compra",
             "compra por",
             "pago de factura",

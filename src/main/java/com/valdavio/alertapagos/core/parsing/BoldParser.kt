@@ -17,8 +17,8 @@ object BoldParser : BankParser {
     override val knownPackages = setOf("co.bold")
 
     private val rules = KeywordRules(
-        incomeVerbs = listOf("has recibido una transferencia", "has recibido"),
-        outgoingVerbs = listOf("realizaste una transferencia", "realizaste un pago", "realizaste"),
+        transferReceived = listOf("has recibido una transferencia", "has recibido"),
+        purchasePayment = listOf("realizaste una transferencia", "realizaste un pago", "realizaste"),
     )
 
     // Avisos de inicio de sesión: decir que entraste a tu cuenta NO es un movimiento.
@@ -60,7 +60,7 @@ object BoldParser : BankParser {
         if (esAppBold && !looksLikeBold(n) && movement.category == Category.OTHER && movement.amountCents == null) {
             return movement.copy(
                 notes = movement.notes + "Aviso de la app Bold sin movimiento claro: se ignora.",
-                needsReview = true,
+                ignored = true,
             )
         }
         return movement
@@ -71,9 +71,9 @@ object BoldParser : BankParser {
         category = Category.OTHER,
         direction = Direction.UNKNOWN,
         amountCents = null,
-        payerName = null,
+        reference = null,
         confidence = Confidence.INCOMPLETE,
         notes = listOf(nota),
-        needsReview = true,
+        ignored = true,
     )
 }

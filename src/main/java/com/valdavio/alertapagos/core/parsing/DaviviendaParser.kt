@@ -7,8 +7,8 @@ object DaviviendaParser : RuleBasedBankParser(
     bankId = "davivienda",
     displayName = "Davivienda",
     knownPackages = setOf("com.davivienda.daviviendaapp", "com.davivienda.daviplataapp"),
-    rules = KeywordRules(
-        incomeVerbs = listOf(
+    extraRules = KeywordRules(
+        transferReceived = listOf(
             "transferencia a su cuenta",
             "abono a su cuenta",
             "recibio una transferencia",
@@ -17,7 +17,7 @@ object DaviviendaParser : RuleBasedBankParser(
             "te llego plata",
         ),
         withdrawal = listOf("retiro en cajero", "retiro aprobado"),
-        outgoingVerbs = listOf(
+        purchasePayment = listOf(
             "compra aprobada",
             "pago aprobado",
             "transferencia desde su cuenta",

@@ -81,8 +81,8 @@ object MovementClassifier {
             return ParsedMovement(
                 bankId = bankId, category = Category.OTHER, direction = Direction.UNKNOWN,
                 amountCents = null, reference = null, confidence = Confidence.INCOMPLETE,
-                reasons = listOf("Código de seguridad/OTP: se ignora y no se guarda."),
-                isDiscarded = true,
+                notes = listOf("Código de seguridad/OTP: se ignora y no se guarda."),
+                ignored = true,
             )
         }
 
@@ -159,7 +159,7 @@ object MovementClassifier {
             // Confirmación de un envío hecho por el titular, sin otra palabra de salida.
             sentConfirmation != null && purchase == null && withdrawal == null -> {
                 // If a purchase or withdrawal word is also present, the later branches set the
-                // category. isOwnSendConfirmation can still be true when the category ends up
+                // category. confirmationOnly can still be true when the category ends up
                 // PURCHASE_PAYMENT.
                 category = Category.PURCHASE_PAYMENT; direction = Direction.OUT; ambiguous = false
                 reasons.add("Confirmación de un envío hecho por ti: \"$sentConfirmation\" " +
@@ -191,8 +191,8 @@ object MovementClassifier {
             return ParsedMovement(
                 bankId = bankId, category = category, direction = direction, amountCents = null,
                 reference = null, confidence = Confidence.INCOMPLETE,
-                reasons = reasons + "Parece publicidad/aviso sin importe: se ignora.",
-                isDiscarded = true,
+                notes = reasons + "Parece publicidad/aviso sin importe: se ignora.",
+                ignored = true,
             )
         }
 
@@ -239,9 +239,9 @@ object MovementClassifier {
         return ParsedMovement(
             bankId = bankId, category = category, direction = direction,
             amountCents = amount, reference = extractReference(fullText),
-            confidence = confidence, reasons = reasons,
+            confidence = confidence, notes = reasons,
             // Confirmación de un envío hecho por el propio titular.
-            isOwnSendConfirmation = sentConfirmation != null &&
+            confirmationOnly = sentConfirmation != null &&
                 !ambiguous && category == Category.PURCHASE_PAYMENT,
         )
     }

@@ -8,20 +8,20 @@ object NequiParser : RuleBasedBankParser(
     bankId = "nequi", displayName = "Nequi",
     knownPackages = setOf("com.nequi.MobileApp"),
     extraRules = KeywordRules(
-        merchantIncomeHints = listOf(
+        paymentReceived = listOf(
             "te pagaron con nequi", "pago en tu negocio",
             "recibiste un pago en tu negocio"
         ),
-        incomeHints = listOf(
+        transferReceived = listOf(
             "te envio plata", "te llego plata", "recibiste plata",
             "te envio", "te llego"
         ),
-        outgoingHints = listOf("sacaste plata"),
-        expenseHints = listOf(
+        withdrawal = listOf("sacaste plata"),
+        purchasePayment = listOf(
             "enviaste plata", "pagaste con nequi",
             "envio de plata por", "envio de plata exitoso", "enviaste"
         ),
-        systemInfoHints = listOf(
+        sentConfirmation = listOf(
             "la plata ya esta en el nequi destino",
             "nequi destino",
             "tu plata llego con exito",

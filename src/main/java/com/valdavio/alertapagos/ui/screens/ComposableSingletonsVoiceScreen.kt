@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * Each value is built once, when this object is first used, and every caller shares that instance.
  * None of them captures state, so their text and icons are fixed.
  */
-object `ComposableSingletons$VoiceScreenKt` {
+object ComposableSingletonsVoiceScreen {
   internal val `lambda$590789580`: @Composable() (RowScope.() -> Unit) = @Composable {
     Text(text = "Escuchar esta voz")
   }

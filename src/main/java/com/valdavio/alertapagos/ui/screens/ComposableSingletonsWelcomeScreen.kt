@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Values are created once and shared by every caller, so the texts below cannot change per call.
  */
-object `ComposableSingletons$WelcomeScreenKt` {
+object ComposableSingletonsWelcomeScreen {
   internal val `lambda$1342154873`: @Composable() (RowScope.() -> Unit) = @Composable {
     // The null description keeps screen readers from announcing the icon, because the text beside
     // it already names the action.

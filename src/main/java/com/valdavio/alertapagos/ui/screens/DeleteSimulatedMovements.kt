@@ -5,6 +5,6 @@ import com.valdavio.alertapagos.ValdavioApp
 /**
  * Delete all simulated movements.
  */
-private suspend fun deleteSimulatedMovements(app: ValdavioApp) {
+suspend fun deleteSimulatedMovements(app: ValdavioApp) {
     app.db.movements().deleteSimulated()
 }

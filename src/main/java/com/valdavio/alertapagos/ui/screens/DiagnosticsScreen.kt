@@ -184,7 +184,7 @@ fun DiagnosticsScreen(onBack: () -> Unit) {
                         label = "Banco",
                         selected = BankRegistry.byId(simBank)?.displayName,
                         options = BankRegistry.builtIn.map { it.bankId to it.displayName },
-                        onSelect = { simBank = it },
+                        onPick = { simBank = it },
                     )
                     OutlinedTextField(
                         value = simText, onValueChange = { simText = it },
@@ -211,7 +211,7 @@ fun DiagnosticsScreen(onBack: () -> Unit) {
                                         postedAt = System.currentTimeMillis(),
                                         notificationKey = "sim:${System.nanoTime()}",
                                     ),
-                                    simulated = true, bankOverride = simBank,
+                                    simulated = true, simulatedBankId = simBank,
                                 )
                                 // There is no else branch, so a new ProcessResult case must be
                                 // handled both here and in the sample handler below.
@@ -238,7 +238,7 @@ fun DiagnosticsScreen(onBack: () -> Unit) {
                                 val result = app.processor.process(
                                     RawNotification(pkg, s.title, s.text, null, System.currentTimeMillis(),
                                         "sim:${System.nanoTime()}"),
-                                    simulated = true, bankOverride = s.bankId,
+                                    simulated = true, simulatedBankId = s.bankId,
                                 )
                                 simResult = when (result) {
                                     is ProcessResult.Stored -> "Guardado como ${result.parsed.category.label} · " +

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.first
 /**
  * Export the movement history as CSV and share it through a chooser.
  */
-private suspend fun exportHistory(app: ValdavioApp, ctx: Context) {
+suspend fun exportHistory(app: ValdavioApp, ctx: Context) {
     // Takes one snapshot of the flow; collecting it would never finish.
     val all = app.db.movements().observeAll().first()
     val sb = StringBuilder("id,fecha_ms,banco,categoria,direccion,importe_cop,referencia,confianza,simulado\n")

@@ -41,7 +41,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.valdavio.alertapagos.license.Entitlement
-import com.valdavio.alertapagos.license.LicenseApi
 import com.valdavio.alertapagos.license.LicenseState
 import com.valdavio.alertapagos.ui.Fmt
 import com.valdavio.alertapagos.ui.OwnerSession
@@ -153,7 +152,7 @@ fun LicenseScreen(onBack: () -> Unit) {
             SectionCard("Estado") {
                 StatusRow("Licencia", ent.allowed, ent.state.label)
                 ent.claims?.let { c ->
-                    if (c.business.isNotBlank()) StatusRow("Negocio", label = c.business)
+                    if (c.business.isNotBlank()) StatusRow("Negocio", true, c.business)
                     // Known plan codes get a Spanish label. Any other code is shown as it came.
                     val plan = when (c.plan) {
                         "annual" -> "Anual"
@@ -161,19 +160,19 @@ fun LicenseScreen(onBack: () -> Unit) {
                         "monthly" -> "Mensual"
                         else -> c.plan
                     }
-                    StatusRow("Plan", label = plan)
+                    StatusRow("Plan", true, plan)
                 }
                 ent.until?.let { until ->
                     val left = daysLeft(until)?.takeIf { it >= 0 }
                     val extra = if (left != null) " ($left día(s))" else ""
                     StatusRow(
                         if (ent.allowed) "Vence" else "Fecha",
-                        label = "${Fmt.dateTime(until)}$extra",
+                        ent.allowed, "${Fmt.dateTime(until)}$extra",
                     )
                 }
                 // Zero means no successful check has happened yet, so the row is hidden.
                 if (app.license.lastCheckOkAt > 0) {
-                    StatusRow("Última verificación", label = Fmt.dateTime(app.license.lastCheckOkAt))
+                    StatusRow("Última verificación", true, Fmt.dateTime(app.license.lastCheckOkAt))
                 }
                 app.license.lastError?.let {
                     Text(
@@ -197,10 +196,7 @@ fun LicenseScreen(onBack: () -> Unit) {
                                 // Clears the previous result so an old message does not stay next
                                 // to the new attempt.
                                 message = null
-                                when (val r = app.license.refreshWithServer()) {
-                                    is LicenseApi.Result.Ok -> message = "Licencia verificada."
-                                    is LicenseApi.Result.Fail -> message = r.message
-                                }
+                                message = app.license.check()
                                 busy = false
                             }
                         },
@@ -258,23 +254,10 @@ fun LicenseScreen(onBack: () -> Unit) {
                             busy = true
                             scope.launch {
                                 message = null
-                                val reg = LicenseApi.Registration(
-                                    businessName = business,
-                                    ownerName = name,
-                                    whatsappSent = phone,
-                                    deviceHash = app.license.deviceHash,
-                                    platform = app.license.platformName,
-                                    appVersion = app.license.appVersion,
-                                    activationKey = key.takeIf { it.isNotBlank() },
-                                    referralCode = referral.takeIf { it.isNotBlank() },
-                                )
-                                // A client is built from the base URL saved at this moment. On
-                                // success, the message is whatever acceptEntitlement returns for
+                                // The request goes to the base URL saved at this moment. On
+                                // success, the message is whatever acceptToken returns for
                                 // the new entitlement.
-                                message = when (val r = LicenseApi(app.license.baseUrl).register(reg)) {
-                                    is LicenseApi.Result.Ok -> app.license.acceptEntitlement(r.value)
-                                    is LicenseApi.Result.Fail -> r.message
-                                }
+                                message = app.license.register(business, name, phone, referral, key)
                                 busy = false
                             }
                         },

@@ -30,6 +30,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
@@ -131,7 +133,7 @@ fun OwnerScreen(onBack: () -> Unit, nav: (String) -> Unit) {
 
         ScreenScaffold(
             "Configuración del propietario", onBack,
-            endContent = { IconButton(onClick = { OwnerSession.lock(); onBack() }) { Icon(Icons.Filled.Lock, null) } },
+            actions = { IconButton(onClick = { OwnerSession.lock(); onBack() }) { Icon(Icons.Filled.Lock, null) } },
         ) {
             Column(
                 modifier = Modifier.verticalScroll(rememberScrollState()),
@@ -145,7 +147,7 @@ fun OwnerScreen(onBack: () -> Unit, nav: (String) -> Unit) {
                 OwnerItem(Icons.Filled.IosShare, "Exportar historial (CSV)", "Compartir el historial como texto CSV") {
                     // The export runs in the composition scope, so it is cancelled if this screen
                     // leaves composition.
-                    scope.launch { exportHistoryCsv(app, ctx) }
+                    scope.launch { exportHistory(app, ctx) }
                 }
                 OwnerItem(Icons.Filled.DeleteSweep, "Borrar movimientos simulados", "Elimina solo las pruebas marcadas SIMULADO") { confirmDelete = true }
                 OwnerItem(Icons.Filled.Password, "Cambiar PIN", "Actualiza el PIN de propietario") { changePin = true }
@@ -178,7 +180,7 @@ fun OwnerScreen(onBack: () -> Unit, nav: (String) -> Unit) {
                 title = { Text("¿Borrar movimientos simulados?") },
                 text = { Text("Solo se borran los marcados SIMULADO. Los movimientos reales no se tocan.") },
                 confirmButton = {
-                    TextButton(onClick = { scope.launch { deleteSimulated(app) }; confirmDelete = false; feedback = "Simulaciones borradas." }) { Text("Borrar") }
+                    TextButton(onClick = { scope.launch { deleteSimulatedMovements(app) }; confirmDelete = false; feedback = "Simulaciones borradas." }) { Text("Borrar") }
                 },
                 dismissButton = { TextButton(onClick = { confirmDelete = false }) { Text("Cancelar") } },
             )

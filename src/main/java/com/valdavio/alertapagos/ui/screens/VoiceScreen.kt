@@ -194,7 +194,6 @@ fun VoiceScreen(onBack: () -> Unit) = RequireOwner("Voz", onBack) {
                     id = entry.key,
                     text = entry.value,
                     gender = settings.voiceGender,
-                    recorder = app.recorder,
                     voice = app.voice,
                 )
             }
