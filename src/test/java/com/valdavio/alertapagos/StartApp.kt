@@ -7,7 +7,14 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -21,8 +28,10 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The app's start in its host here, Robolectric (not a test: surefire runs it only when named):
  * launches MainActivity as Android's launcher does, with the optional "route" extra taken from
- * -Droute=…, saves a PNG of what shows to target/screens/ and prints the texts on screen.
- *   mvn -B test -Dtest=StartApp [-Droute=history]
+ * -Droute=…, saves a PNG of what shows to target/screens/ and prints the texts on screen. With
+ * -Dtaps="A|B", it then taps the element showing (or described by) each text in turn, as a user would, and shows
+ * the screen after each tap.
+ *   mvn -B test -Dtest=StartApp [-Droute=history] [-Dtaps="Continuar|Historial"]
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,19 +46,34 @@ class StartApp {
             .setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         route?.let { intent.putExtra("route", it) }
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
-            compose.waitForIdle()
-            val name = route ?: "start"
-            scenario.onActivity { activity ->
-                val view = activity.window.decorView
-                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                view.draw(Canvas(bitmap))
-                val file = File("target/screens/$name.png").apply { parentFile?.mkdirs() }
-                file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-                println("Screen saved: ${file.path}")
-            }
-            println("Texts on screen ($name):")
-            printTexts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+            show(scenario, route ?: "start")
+            System.getProperty("taps").orEmpty().split('|').filter { it.isNotBlank() }
+                .forEachIndexed { i, text ->
+                    val matcher = hasText(text, substring = true) or hasContentDescription(text, substring = true)
+                    // A lazy list composes only what shows: scroll it to the element first.
+                    if (compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) {
+                        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(matcher)
+                    }
+                    val node = compose.onAllNodes(matcher).onFirst()
+                    runCatching { node.performScrollTo() }
+                    node.performClick()
+                    show(scenario, "tap${i + 1}")
+                }
         }
+    }
+
+    private fun show(scenario: ActivityScenario<MainActivity>, name: String) {
+        compose.waitForIdle()
+        scenario.onActivity { activity ->
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            val file = File("target/screens/$name.png").apply { parentFile?.mkdirs() }
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("Screen saved: ${file.path}")
+        }
+        println("Texts on screen ($name):")
+        printTexts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
     }
 
     private fun printTexts(node: SemanticsNode) {
