@@ -2,7 +2,6 @@ package com.valdavio.alertapagos.service
 
 import android.app.Notification
 import android.content.Context
-import android.os.Looper
 import android.os.Process
 import android.service.notification.StatusBarNotification
 import android.speech.tts.TextToSpeech
@@ -16,14 +15,11 @@ import com.valdavio.alertapagos.core.parsing.SampleNotifications
 import com.valdavio.alertapagos.core.settings.AppSettings
 import com.valdavio.alertapagos.core.settings.CategorySettings
 import com.valdavio.alertapagos.data.MovementEntity
-import java.time.Duration
+import com.valdavio.alertapagos.drive
 import java.util.Calendar
 import java.util.Locale
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,7 +27,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -52,27 +47,15 @@ class NotificationPipelineTest {
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
     }
 
-    /** Runs [block] off the main thread while the main looper (TTS and MediaPlayer callbacks) turns. */
-    private fun <T> drive(block: suspend () -> T): T {
-        val job = app.appScope.async(Dispatchers.IO) { block() }
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!job.isCompleted) {
-            check(System.currentTimeMillis() < deadline) { "timeout" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(5)
-        }
-        return runBlocking { job.await() }
-    }
-
     private fun process(r: RawNotification, simulated: Boolean = false, bankId: String? = null) =
-        drive { app.processor.process(r, simulated, bankId) }
+        app.drive { app.processor.process(r, simulated, bankId) }
 
     private fun raw(pkg: String, title: String, text: String, at: Long = now) =
         RawNotification(pkg, title, text, postedAt = at, notificationKey = "k$at$text")
 
-    private fun row(id: String): MovementEntity = drive { app.db.movements().observeById(id).first()!! }
+    private fun row(id: String): MovementEntity = app.drive { app.db.movements().observeById(id).first()!! }
 
-    private fun count() = drive { app.db.movements().count() }
+    private fun count() = app.drive { app.db.movements().count() }
 
     private fun statusOf(r: ProcessResult) = (r as ProcessResult.Stored).status
 
@@ -88,7 +71,7 @@ class NotificationPipelineTest {
                 Process.myUserHandle(), null, now)
         )
 
-        val m = drive {
+        val m = app.drive {
             var r: MovementEntity? = null
             while (r == null || r.announceStatus == AnnounceStatus.PENDING.name) {
                 delay(20)
@@ -106,7 +89,7 @@ class NotificationPipelineTest {
         // The phrase clip plays from res/raw; the amount goes through the phone's voice.
         assertEquals("de cincuenta mil pesos en Nequi.", tts.lastSpokenText)
         // The technical log keeps each step (written just after the status).
-        val log = drive {
+        val log = app.drive {
             var tags = emptyList<String>()
             while ("ANUNCIO" !in tags) { delay(20); tags = app.db.diagnostics().observeRecent().first().map { it.tag } }
             tags

@@ -1,6 +1,5 @@
 package com.valdavio.alertapagos.voice
 
-import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
 import androidx.test.core.app.ApplicationProvider
@@ -8,20 +7,16 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.valdavio.alertapagos.R
 import com.valdavio.alertapagos.ValdavioApp
 import com.valdavio.alertapagos.core.announce.Segment
+import com.valdavio.alertapagos.drive
 import com.valdavio.alertapagos.core.announce.SofiaPhrases
 import com.valdavio.alertapagos.core.settings.VoiceGender
-import java.time.Duration
 import java.util.Locale
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -52,16 +47,8 @@ class SofiaVoiceTest {
 
     private fun played() = synchronized(players) { players.map { it.dataSource } }
 
-    private fun play(vararg segments: Segment, chorus: Boolean = false, onStart: (Long) -> Unit = {}): PlayResult {
-        val job = app.appScope.async(Dispatchers.IO) { app.voice.play(segments.toList(), 70, "prueba", chorus, onStart) }
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!job.isCompleted) {
-            check(System.currentTimeMillis() < deadline) { "play() no terminó" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(5)
-        }
-        return runBlocking { job.await() }
-    }
+    private fun play(vararg segments: Segment, chorus: Boolean = false, onStart: (Long) -> Unit = {}): PlayResult =
+        app.drive { app.voice.play(segments.toList(), 70, "prueba", chorus, onStart) }
 
     @Test
     fun announcementPlaysChorusThenClipThenSpeechAtTheVolume() {
