@@ -9,12 +9,14 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -30,8 +32,8 @@ import org.robolectric.annotation.GraphicsMode
  * launches MainActivity as Android's launcher does, with the optional "route" extra taken from
  * -Droute=…, saves a PNG of what shows to target/screens/ and prints the texts on screen. With
  * -Dtaps="A|B", it then taps the element showing (or described by) each text in turn, as a user would, and shows
- * the screen after each tap.
- *   mvn -B test -Dtest=StartApp [-Droute=history] [-Dtaps="Continuar|Historial"]
+ * the screen after each tap. An entry "Label=value" types value into the text field that shows Label.
+ *   mvn -B test -Dtest=StartApp [-Droute=history] [-Dtaps="Continuar|Historial|PIN=1234"]
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,21 +50,36 @@ class StartApp {
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
             show(scenario, route ?: "start")
             System.getProperty("taps").orEmpty().split('|').filter { it.isNotBlank() }
-                .forEachIndexed { i, text ->
-                    val matcher = hasText(text, substring = true) or hasContentDescription(text, substring = true)
+                .forEachIndexed { i, entry ->
+                    // "Label=value" types value into the text field that shows Label; others are taps.
+                    val text = entry.substringBefore('=')
+                    val shown = hasText(text, substring = true) or hasContentDescription(text, substring = true)
+                    val matcher = if ('=' in entry) hasSetTextAction() and shown else shown
                     // A lazy list composes only what shows: scroll it to the element first.
                     if (compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) {
                         compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(matcher)
                     }
                     val node = compose.onAllNodes(matcher).onFirst()
                     runCatching { node.performScrollTo() }
-                    node.performClick()
+                    if ('=' in entry) node.performTextReplacement(entry.substringAfter('=')) else node.performClick()
                     show(scenario, "tap${i + 1}")
                 }
         }
     }
 
     private fun show(scenario: ActivityScenario<MainActivity>, name: String) {
+        // What a tap starts on a background thread (a server call) shows once it ends: wait until the
+        // coroutine workers have been still for a few checks (at most 15 s), then for the screen.
+        var still = 0
+        runCatching {
+            compose.waitUntil(15_000) {
+                Thread.sleep(50)
+                val busy = Thread.getAllStackTraces().keys
+                    .any { it.name.startsWith("DefaultDispatcher-worker") && it.state == Thread.State.RUNNABLE }
+                still = if (busy) 0 else still + 1
+                still >= 3
+            }
+        }
         compose.waitForIdle()
         scenario.onActivity { activity ->
             val view = activity.window.decorView

@@ -115,7 +115,7 @@ object AmountParser {
                 val cents = parseNumber(g.value) ?: continue
                 if (cents <= 0) continue
                 claimed.add(r)
-                val before = text.substring(0, m.range.first).split(*charArrayOf('.', ',', ';', ':', '!', '?', '\n', '·')).last().trim()
+                val before = text.substring(0, m.range.first).split(*charArrayOf('.', ',', ';', '!', '?', '\n', '·')).last().trim()
                 val ctx = TextNormalizer.normalize(Regex("\\s+").split(before).takeLast(4).joinToString(" "))
                 out.add(AmountCandidate(cents, m.value.trim(), m.range.first, ctx))
             }
@@ -138,7 +138,7 @@ object AmountParser {
             val prev = text.getOrNull(r.first - 1)
             if (prev == '*' || prev?.isLetterOrDigit() == true) continue
             claimed.add(r)
-            val before = text.substring(0, r.first).split(*charArrayOf('.', ',', ';', ':', '!', '?', '\n', '·')).last().trim()
+            val before = text.substring(0, r.first).split(*charArrayOf('.', ',', ';', '!', '?', '\n', '·')).last().trim()
             val ctx = TextNormalizer.normalize(Regex("\\s+").split(before).takeLast(4).joinToString(" "))
             out.add(AmountCandidate(cents, token.trim(), r.first, ctx, plain = true))
         }
