@@ -1,6 +1,5 @@
 package com.valdavio.alertapagos.ui
 
-import android.os.Looper
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.isRoot
@@ -8,9 +7,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import com.valdavio.alertapagos.ValdavioApp
-import java.time.Duration
+import com.valdavio.alertapagos.turnMainLooperUntil
 import java.util.Locale
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -40,16 +38,9 @@ class ScreenTestKit(private val compose: ComposeTestRule) {
 
     /** Turns the main looper (players, speech, Room results) until [cond] holds. */
     fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            compose.waitForIdle()
-            if (cond()) return
-            if (System.currentTimeMillis() > end) {
-                println(compose.onAllNodes(isRoot()).printToString())
-                error("timeout waiting for $what")
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(5)
+        if (!turnMainLooperUntil(20_000) { compose.waitForIdle(); cond() }) {
+            println(compose.onAllNodes(isRoot()).printToString())
+            error("timeout waiting for $what")
         }
     }
 
