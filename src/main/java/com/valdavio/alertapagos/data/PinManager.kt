@@ -25,9 +25,9 @@ class PinManager(context: Context) {
 
     fun lockoutRemainingSec(now: Long = System.currentTimeMillis()): Long {
         val lockedUntil = prefs.getLong("locked_until", 0L)
-        // Integer division truncates: 1500 ms left gives 1, and 900 ms left gives 0, so access
-        // reopens up to a second early.
-        return ((lockedUntil - now) / 1000).coerceAtLeast(0L)
+        // Rounded up: 1500 ms left gives 2, and 900 ms left gives 1, so access reopens only once
+        // the lockout has run out.
+        return ((lockedUntil - now + 999) / 1000).coerceAtLeast(0L)
     }
 
     // retorna false si bloqueado o PIN incorrecto; al acertar borra intentos fallidos;

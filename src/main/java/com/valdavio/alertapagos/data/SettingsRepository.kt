@@ -71,7 +71,7 @@ class SettingsRepository(context: Context) {
      * quedan tal cual los eligió la persona.
      */
     private fun loadBanks(default: Set<String>): Set<String> {
-        // With no stored set the default is returned, and the migration flag stays unset.
+        // With no stored set the default is returned; save() marks the migration as done.
         if (!prefs.contains("banks")) return default
         // The returned set is copied first, because SharedPreferences does not allow changing the
         // set it hands back.
@@ -141,6 +141,9 @@ class SettingsRepository(context: Context) {
             putInt("quiet_start", s.quietStartMinute)
             putInt("quiet_end", s.quietEndMinute)
             putStringSet("banks", s.enabledBanks)
+            // A set saved by this version already went through the bold migration, so it keeps
+            // the user's choice on the next load.
+            putBoolean("migrated_bold_v104", true)
             putStringSet("custom_apps", s.customApps.map { "${it.key}|${it.value}" }.toSet())
             // Only categories present in the map are written; stored values for any others are
             // left as they were.

@@ -21,18 +21,21 @@ internal suspend fun SofiaVoice.playRaw(
     onStart: () -> Unit = {},
 ): Boolean = withTimeoutOrNull(20_000L) {
     suspendCancellableCoroutine { cont ->
+        var created: MediaPlayer? = null
         val mp = try {
-            val player = MediaPlayer()
+            val player = MediaPlayer().also { created = it }
             player.setAudioAttributes(attrs)
-            val afd = context.resources.openRawResourceFd(rawResId)
-            player.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
-            afd.close()
+            context.resources.openRawResourceFd(rawResId).use { afd ->
+                player.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+            }
             player.setVolume(volume, volume)
             player.prepare()
             player
         } catch (e: Exception) {
             Log.e("ValdavioVoz", "No se pudo abrir el MP3", e)
-            // Any setup failure resolves false and skips the listeners and start.
+            // Any setup failure releases the player, resolves false and skips the listeners and
+            // start.
+            created?.release()
             cont.resume(false)
             return@suspendCancellableCoroutine
         }

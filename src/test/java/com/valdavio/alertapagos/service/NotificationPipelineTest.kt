@@ -15,6 +15,7 @@ import com.valdavio.alertapagos.core.parsing.SampleNotifications
 import com.valdavio.alertapagos.core.settings.AppSettings
 import com.valdavio.alertapagos.core.settings.CategorySettings
 import com.valdavio.alertapagos.data.MovementEntity
+import com.valdavio.alertapagos.data.SettingsRepository
 import com.valdavio.alertapagos.drive
 import java.util.Calendar
 import java.util.Locale
@@ -124,6 +125,8 @@ class NotificationPipelineTest {
         assertTrue(process(raw(sms, "Banco", text)) is ProcessResult.Ignored)
         app.settings.update { it.copy(enabledBanks = it.enabledBanks - "bold") }
         assertFalse(app.processor.isAuthorizedPackage(sms))
+        // The choice outlives a restart.
+        assertFalse("bold" in SettingsRepository(app).current.enabledBanks)
         assertEquals(3, count())
     }
 

@@ -128,6 +128,8 @@ class ScreensTest {
         repeat(5) { enter("0000", "PIN incorrecto.") }
         enter("5678", "Demasiados intentos.")
         assertFalse(OwnerSession.isUnlocked())
+        val lockedUntil = app.getSharedPreferences("valdavio_pin", 0).getLong("locked_until", 0)
+        assertEquals(1L, app.pin.lockoutRemainingSec(lockedUntil - 900))
     }
 
     @Test

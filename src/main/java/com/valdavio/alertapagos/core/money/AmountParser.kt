@@ -145,9 +145,10 @@ object AmountParser {
         return out.sortedBy { it.start }
     }
 
-    // Words that mark a number as NOT the movement amount.
+    // Words that mark a number as NOT the movement amount; whole words only, so a name such as
+    // "Oliva" or "Ivan" does not read as "iva".
     private val secondaryContext = Regex(
-        "(saldo|disponible|cupo|costo|comision|cuota de manejo|iva|gmf|4x1000|4 x 1000)"
+        "\\b(saldo|disponible|cupo|costo|comision|cuota de manejo|iva|gmf|4x1000|4 x 1000)\\b"
     )
 
     data class Selection(

@@ -25,9 +25,10 @@ suspend fun exportHistory(app: ValdavioApp, ctx: Context) {
         val amt = m.amountCents?.let { "%d.%02d".format(it / 100, it % 100) } ?: ""
         val ref = m.reference ?: ""
         val conf = Confidence.fromName(m.confidence).label
-        // Each field is quoted so commas inside bank names or references stay in one column.
+        // Each field is quoted, with inner quotes doubled, so commas and quotes inside bank names
+        // or references stay in one column.
         sb.append(listOf(m.id, m.postedAt, bank, cat, dir, amt, ref, conf, m.isSimulated)
-            .joinToString(",") { "\"$it\"" }).append('\n')
+            .joinToString(",") { "\"${it.toString().replace("\"", "\"\"")}\"" }).append('\n')
     }
     val csv = sb.toString()
     val intent = Intent.createChooser(

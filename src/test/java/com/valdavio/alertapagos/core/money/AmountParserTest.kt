@@ -44,6 +44,8 @@ class AmountParserTest {
         assertEquals(2_000_000L, cents("Saldo \$900, te enviaron \$20.000"))
         // A label and its number after a colon are one clause.
         assertEquals(5_000_000L, cents("Recibiste \$50.000 de JUAN. Saldo: \$320.000"))
+        // A name that only contains a fee word is no fee.
+        assertEquals(5_000_000L, cents("Pagaste en TIENDA OLIVA \$50.000"))
 
         val two = AmountParser.selectMovementAmount("Movimiento por \$50.000 y \$70.000 en tu cuenta.")
         assertNull(two.cents)
