@@ -12,7 +12,7 @@ internal object ComposableSingletons {
      * Back-arrow icon content with the "Volver" description, kept in one instance so every caller
      * reuses the same lambda.
      */
-    internal val `lambda$1571593011`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Volver",
@@ -22,6 +22,6 @@ internal object ComposableSingletons {
     /**
      * Empty row content; invoking it adds nothing.
      */
-    internal val `lambda$-354756161`: @Composable RowScope.() -> Unit = {
+    internal val noActions: @Composable RowScope.() -> Unit = {
     }
 }

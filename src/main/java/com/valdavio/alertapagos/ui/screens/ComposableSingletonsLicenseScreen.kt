@@ -21,7 +21,7 @@ internal object ComposableSingletonsLicenseScreen {
    * The icon has a null description because the text after it names the action, so screen readers
    * read only the label. The 6 dp spacer separates icon and text in the row.
    */
-  val `lambda186295678`: @Composable RowScope.() -> Unit = @Composable {
+  val whatsAppButtonContent: @Composable RowScope.() -> Unit = @Composable {
     Icon(imageVector = Icons.Filled.Chat, contentDescription = null)
     Spacer(Modifier.width(6.dp))
     Text(text = "WhatsApp")
@@ -31,55 +31,55 @@ internal object ComposableSingletonsLicenseScreen {
    * This object holds each lambda as one shared instance, so every call site passes the same
    * lambda.
    */
-  val `lambda1049431296`: @Composable RowScope.() -> Unit = @Composable {
+  val activateText: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Activar")
   }
 
   /**
    * With no text beside it and a null description, screen readers skip this icon.
    */
-  val `lambda898314942`: @Composable () -> Unit = @Composable {
+  val hourglassIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Filled.HourglassTop, contentDescription = null)
   }
 
-  val `lambda1274917698`: @Composable RowScope.() -> Unit = @Composable {
+  val whatsAppNumberButtonContent: @Composable RowScope.() -> Unit = @Composable {
     Icon(imageVector = Icons.Filled.Chat, contentDescription = null)
     Spacer(Modifier.width(6.dp))
     Text(text = "WhatsApp +1 555 010 0000")
   }
 
-  val `lambda595771474`: @Composable RowScope.() -> Unit = @Composable {
+  val verifyNowText: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Verificar ahora")
   }
 
   /**
    * These label strings are fixed Spanish text, not looked up from resources.
    */
-  val `lambda1119792553`: @Composable () -> Unit = @Composable {
+  val businessNameLabel: @Composable () -> Unit = @Composable {
     Text(text = "Nombre del negocio")
   }
 
-  val `lambda169687936`: @Composable () -> Unit = @Composable {
+  val yourNameLabel: @Composable () -> Unit = @Composable {
     Text(text = "Tu nombre")
   }
 
-  val `lambda411385249`: @Composable () -> Unit = @Composable {
+  val phoneLabel: @Composable () -> Unit = @Composable {
     Text(text = "WhatsApp / teléfono")
   }
 
-  val `lambda653082562`: @Composable () -> Unit = @Composable {
+  val referralCodeLabel: @Composable () -> Unit = @Composable {
     Text(text = "Código de quien te la recomendó (opcional)")
   }
 
-  val `lambda894779875`: @Composable () -> Unit = @Composable {
+  val activationCodeLabel: @Composable () -> Unit = @Composable {
     Text(text = "Código de activación (si te lo dieron)")
   }
 
-  val `lambda654803698`: @Composable () -> Unit = @Composable {
+  val serverUrlLabel: @Composable () -> Unit = @Composable {
     Text(text = "Servidor de licencias (https://…)")
   }
 
-  val `lambda1147159819`: @Composable RowScope.() -> Unit = @Composable {
+  val saveServerText: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Guardar servidor")
   }
 }

@@ -19,11 +19,11 @@ import androidx.compose.ui.unit.dp
  * None of them captures state, so their text and icons are fixed.
  */
 object ComposableSingletonsVoiceScreen {
-  internal val `lambda$590789580`: @Composable() (RowScope.() -> Unit) = @Composable {
+  internal val listenVoiceText: @Composable() (RowScope.() -> Unit) = @Composable {
     Text(text = "Escuchar esta voz")
   }
 
-  internal val `lambda$668910669`: @Composable() (RowScope.() -> Unit) = @Composable {
+  internal val testVolumeText: @Composable() (RowScope.() -> Unit) = @Composable {
     Text(text = "Probar volumen")
   }
 
@@ -31,7 +31,7 @@ object ComposableSingletonsVoiceScreen {
    * The content description is what screen readers announce for this icon, so it must name the
    * action.
    */
-  internal val `lambda$1105753892`: @Composable() () -> Unit = @Composable {
+  internal val playIcon: @Composable() () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Filled.PlayCircle,
       contentDescription = "Reproducir",
@@ -41,18 +41,18 @@ object ComposableSingletonsVoiceScreen {
   /**
    * Typed for a lazy list, so it can be passed as a list item that adds a 16 dp gap.
    */
-  internal val `lambda$-855264299`: @Composable() (LazyItemScope.() -> Unit) = @Composable {
+  internal val listSpacer: @Composable() (LazyItemScope.() -> Unit) = @Composable {
     Spacer(Modifier.height(16.dp))
   }
 
-  internal val `lambda$671203415`: @Composable() () -> Unit = @Composable {
+  internal val minusIcon: @Composable() () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Filled.Remove,
       contentDescription = "Menos",
     )
   }
 
-  internal val `lambda$-1941476032`: @Composable() () -> Unit = @Composable {
+  internal val plusIcon: @Composable() () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Filled.Add,
       contentDescription = "Más",

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * Values are created once and shared by every caller, so the texts below cannot change per call.
  */
 object ComposableSingletonsWelcomeScreen {
-  internal val `lambda$1342154873`: @Composable() (RowScope.() -> Unit) = @Composable {
+  internal val listenButtonContent: @Composable() (RowScope.() -> Unit) = @Composable {
     // The null description keeps screen readers from announcing the icon, because the text beside
     // it already names the action.
     Icon(Icons.Filled.VolumeUp, contentDescription = null)
@@ -32,7 +32,7 @@ object ComposableSingletonsWelcomeScreen {
    * These bullets state what the app reads, stores and sends, and that it never asks for
    * credentials. Any change to that behaviour must be reflected here.
    */
-  internal val `lambda$781267987`: @Composable() (ColumnScope.() -> Unit) = @Composable {
+  internal val privacyBullets: @Composable() (ColumnScope.() -> Unit) = @Composable {
     Bullet(
       icon = Icons.Filled.NotificationsActive,
       text = "Lee solo las notificaciones de las apps bancarias que tú elijas (Nequi, Bancolombia, Davivienda, Bold u otras). En Bold se leen únicamente los SMS de pagos, no los demás.",

@@ -59,9 +59,9 @@ fun WelcomeScreen(onContinue: () -> Unit) {
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletonsWelcomeScreen.`lambda$1342154873`,
+                content = ComposableSingletonsWelcomeScreen.listenButtonContent,
             )
-            SectionCard(content = ComposableSingletonsWelcomeScreen.`lambda$781267987`)
+            SectionCard(content = ComposableSingletonsWelcomeScreen.privacyBullets)
             BigButton("Continuar", Icons.AutoMirrored.Filled.ArrowForward, Modifier.fillMaxWidth()) {
                 app.settings.update { it.copy(onboardingDone = true) }
                 onContinue()
