@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import com.valdavio.alertapagos.core.announce.Segment
+import com.valdavio.alertapagos.core.announce.SofiaPhrases
 import com.valdavio.alertapagos.core.model.Category
 import com.valdavio.alertapagos.core.model.Confidence
 import com.valdavio.alertapagos.core.model.Direction
@@ -78,11 +79,11 @@ fun HomeScreen(nav: (String) -> Unit) {
     val history by app.db.movements().observeAll().collectAsState(initial = emptyList())
     val settings by app.settings.settings.collectAsState()
     val serviceRunningState by SofiaKeepAliveService.running.collectAsState()
-    // True means the app is exempt from battery optimization, despite the variable name. It is
-    // re-read on resume for the same reason as the permission check.
-    var batteryOptimized by remember { mutableStateOf(BatteryHelper.isIgnoringOptimizations(app)) }
+    // True means the app is exempt from battery optimization. It is re-read on resume for the
+    // same reason as the permission check.
+    var batteryOk by remember { mutableStateOf(BatteryHelper.isIgnoringOptimizations(app)) }
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
-        batteryOptimized = BatteryHelper.isIgnoringOptimizations(app)
+        batteryOk = BatteryHelper.isIgnoringOptimizations(app)
     }
 
     ScreenScaffold(
@@ -139,14 +140,14 @@ fun HomeScreen(nav: (String) -> Unit) {
                 )
                 StatusRow(
                     label = "Funciona con la app cerrada",
-                    ok = if (serviceRunningState && batteryOptimized) true else if (serviceRunningState) null else false,
+                    ok = if (serviceRunningState && batteryOk) true else if (serviceRunningState) null else false,
                     okText = when {
-                        serviceRunningState && batteryOptimized -> "Sí"
+                        serviceRunningState && batteryOk -> "Sí"
                         serviceRunningState -> "Activo, falta quitar la optimización de batería"
                         else -> "No: revisa Permisos"
                     },
                     action = {
-                        if (!(serviceRunningState && batteryOptimized)) {
+                        if (!(serviceRunningState && batteryOk)) {
                             TextButton(onClick = { nav("permissions") }) { Text("Revisar") }
                         }
                     },
@@ -190,7 +191,7 @@ fun HomeScreen(nav: (String) -> Unit) {
                         // The volume is read from settings.current when the button is clicked, not
                         // taken from the collected settings snapshot.
                         app.voice.play(
-                            listOf(Segment.Clip("sofia_transferencia_recibida"), Segment.Speech("de ochenta y cinco mil pesos.")),
+                            listOf(Segment.Clip(SofiaPhrases.TRANSFERENCIA_RECIBIDA), Segment.Speech("de ochenta y cinco mil pesos.")),
                             volume = app.settings.current.volume,
                             title = "prueba",
                         )
