@@ -34,7 +34,6 @@ object AmountParser {
         "retiraste|sacaste|envio de plata por|envio de dinero por|transferencia por|transferencia de|" +
         "pago por|pago de|compra por|retiro por|abono por|consignacion por|por un valor de|por valor de|" +
         "valor de|valor|monto de|monto|por"
-    private const val PLAIN_NUM = ""
     private val plainPattern = Regex(
         // optional determiner / transfer-type phrase between verb and number:
         // "te pagaron UN pago de 500" -> skip "un pago de" and capture 500.
@@ -47,7 +46,7 @@ object AmountParser {
 
     /** Parses a written amount ("50.000", "0,70", "1.500,00") into cents. */
     fun parseNumber(rawIn: String): Long? {
-        val s = rawIn.trim().replace(" ", "").replace("", "")
+        val s = rawIn.trim().replace(" ", "")
         if (s.isEmpty() || !s[0].isDigit()) return null
         return when {
             "." in s && "," in s -> {

@@ -55,14 +55,13 @@ fun DetailScreen(id: String, onBack: () -> Unit) {
     val item by app.db.movements().observeById(id).collectAsState(initial = null)
 
     ScreenScaffold("Detalle del movimiento", onBack) {
-        // A local copy is needed because a delegated property can't be smart-cast; m0 and m give a
-        // non-null value for the rest of the block.
-        val m0 = item
-        if (m0 == null) {
+        // A local copy is needed because a delegated property can't be smart-cast; after the null
+        // check m is non-null for the rest of the block.
+        val m = item
+        if (m == null) {
             Text("Cargando…")
             return@ScreenScaffold
         }
-        val m = m0
         val category = Category.fromId(m.category)
         // An unrecognised stored direction string falls back to UNKNOWN instead of letting valueOf
         // throw IllegalArgumentException.
