@@ -135,7 +135,7 @@ class NotificationProcessor(
                     whenTime = raw.whenTime,
                     notificationKey = raw.notificationKey,
                     contentHash = hash,
-                    announceStatus = "PENDING",
+                    announceStatus = AnnounceStatus.PENDING.name,
                     announceText = null,
                     isSimulated = simulated
                 )
@@ -166,7 +166,7 @@ class NotificationProcessor(
                     "Sin voz: confirmación de envío propio (${parser.displayName})" +
                         if (companionMatch) ", acompaña a un envío de hace <2 min" else ""
                 )
-                log("ANUNCIO", "${AnnounceStatus.COMPANION.label}")
+                log("ANUNCIO", AnnounceStatus.COMPANION.label)
                 return ProcessResult.Stored(id, parsed, AnnounceStatus.COMPANION)
             }
         }

@@ -27,7 +27,7 @@ object Fmt {
 
     /** Duración en segundos con un decimal; los negativos cuentan como cero. */
     fun seconds(ms: Long): String =
-        String.format(Locale("es", "CO"), "%.1f s", ms.coerceAtLeast(0) / 1000.0)
+        String.format(es, "%.1f s", ms.coerceAtLeast(0) / 1000.0)
 
     /** Importe en pesos, o un mensaje claro si el importe no se identificó. */
     fun amount(cents: Long?): String = cents?.let { CopFormatter.format(it) } ?: "Importe no identificado"

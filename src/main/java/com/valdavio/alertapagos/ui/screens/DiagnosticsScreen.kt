@@ -26,6 +26,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
+import com.valdavio.alertapagos.BuildConfigInfo
 import com.valdavio.alertapagos.core.announce.SofiaPhrases
 import com.valdavio.alertapagos.core.announce.Segment
 import com.valdavio.alertapagos.core.model.RawNotification
@@ -101,7 +102,7 @@ fun DiagnosticsScreen(onBack: () -> Unit) {
                     StatusRow("Movimientos guardados", true, "$count (base de datos local Room)")
                     StatusRow("Internet", true, "No se necesita: todo funciona localmente")
                     StatusRow("Versión", null,
-                        "1.1.3 · ${Build.MANUFACTURER} ${Build.MODEL} · Android ${Build.VERSION.RELEASE}")
+                        "${BuildConfigInfo.VERSION} · ${Build.MANUFACTURER} ${Build.MODEL} · Android ${Build.VERSION.RELEASE}")
                     TextButton(onClick = {
                         // Prueba auditiva: si suena, la salida de audio funciona.
                         scope.launch {
@@ -110,7 +111,7 @@ fun DiagnosticsScreen(onBack: () -> Unit) {
                             app.voice.play(
                                 listOf(
                                     Segment.Clip(
-                                        if (permissionGranted) "sofia_todo_ok" else "sofia_requiere_autorizacion"
+                                        if (permissionGranted) SofiaPhrases.TODO_OK else SofiaPhrases.REQUIERE_AUTORIZACION
                                     )
                                 ),
                                 app.settings.current.volume, "diagnóstico"

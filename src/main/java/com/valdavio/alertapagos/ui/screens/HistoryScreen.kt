@@ -96,8 +96,8 @@ fun HistoryScreen(onBack: () -> Unit, openDetail: (String) -> Unit) {
             FilterChip(selected = filter.direction == Direction.OUT, onClick = { filter = filter.copy(direction = Direction.OUT) }, label = { Text("Salidas") })
         }
         // Movements without an amount add 0. Totals cover only the filtered list.
-        val totalIn = filtered.filter { it.direction == "IN" }.sumOf { it.amountCents ?: 0L }
-        val totalOut = filtered.filter { it.direction == "OUT" }.sumOf { it.amountCents ?: 0L }
+        val totalIn = filtered.filter { it.direction == Direction.IN.name }.sumOf { it.amountCents ?: 0L }
+        val totalOut = filtered.filter { it.direction == Direction.OUT.name }.sumOf { it.amountCents ?: 0L }
         Text("${filtered.size} movimientos · Entradas ${Fmt.amount(totalIn)} · Salidas ${Fmt.amount(totalOut)}",
             modifier = Modifier.padding(vertical = 6.dp), style = MaterialTheme.typography.bodyMedium)
         Text(

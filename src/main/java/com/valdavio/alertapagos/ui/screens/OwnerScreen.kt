@@ -38,6 +38,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.valdavio.alertapagos.BuildConfigInfo
 import com.valdavio.alertapagos.data.PinManager
 import com.valdavio.alertapagos.ui.OwnerSession
 import com.valdavio.alertapagos.ui.BigButton
@@ -155,7 +156,7 @@ fun OwnerScreen(onBack: () -> Unit, nav: (String) -> Unit) {
                 OwnerItem(Icons.Filled.RestartAlt, "Restablecer preferencias", "Vuelve a la configuración inicial (no borra historial ni PIN)") { confirmReset = true }
                 feedback?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
                 Text(
-                    "SuenaPlata · Estudio Norte · Versión 1.1.3 · Internet solo para la licencia; tus pagos no salen del teléfono",
+                    "SuenaPlata · Estudio Norte · Versión ${BuildConfigInfo.VERSION} · Internet solo para la licencia; tus pagos no salen del teléfono",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall,
                 )

@@ -60,7 +60,7 @@ fun PermissionsScreen(onBack: () -> Unit) {
     // Computed once, because the manufacturer and installed settings screens do not change while
     // this screen is shown.
     val hasAutostart = remember { BatteryHelper.hasAutostartScreen(ctx) }
-    val prefs = remember { ctx.getSharedPreferences("valdavio_flags", 0) }
+    val prefs = remember { ctx.getSharedPreferences("valdavio_flags", Context.MODE_PRIVATE) }
     // The system gives no way to read the autostart state. This flag only records what the user
     // says and is kept in the "valdavio_flags" preferences.
     val done = remember { mutableStateOf(prefs.getBoolean("autostart_done", false)) }

@@ -132,7 +132,7 @@ fun VoiceScreen(onBack: () -> Unit) = RequireOwner("Voz", onBack) {
                         modifier = Modifier.padding(top = 6.dp),
                         style = MaterialTheme.typography.bodySmall)
                     TextButton(onClick = {
-                        scope.playSegments(app, listOf(Segment.Clip("sofia_bienvenida")))
+                        scope.playSegments(app, listOf(Segment.Clip(SofiaPhrases.BIENVENIDA)))
                     }) { Text("Probar voz") }
                 }
             }
@@ -146,7 +146,7 @@ fun VoiceScreen(onBack: () -> Unit) = RequireOwner("Voz", onBack) {
                     Text("Usa también el volumen multimedia del teléfono (actual: ${app.voice.mediaVolumePercent()} %).",
                         style = MaterialTheme.typography.bodySmall)
                     TextButton(onClick = {
-                        scope.playSegments(app, listOf(Segment.Clip("sofia_escuchando")))
+                        scope.playSegments(app, listOf(Segment.Clip(SofiaPhrases.ESCUCHANDO)))
                     }) { Text("Probar volumen") }
                 }
             }
@@ -174,14 +174,14 @@ fun VoiceScreen(onBack: () -> Unit) = RequireOwner("Voz", onBack) {
                     Spacer(Modifier.height(6.dp))
                     BigButton("Ejemplo con importe", Icons.Filled.RecordVoiceOver, Modifier.fillMaxWidth(), onClick = {
                         scope.playSegments(app, listOf(
-                            Segment.Clip("sofia_transferencia_recibida"),
+                            Segment.Clip(SofiaPhrases.TRANSFERENCIA_RECIBIDA),
                             Segment.Speech("de " + SpanishNumberWords.pesos(8_500_000) + "."),
                         ))
                     })
                     Spacer(Modifier.height(6.dp))
                     BigButton("Ejemplo con millones", Icons.Filled.RecordVoiceOver, Modifier.fillMaxWidth(), false, onClick = {
                         scope.playSegments(app, listOf(
-                            Segment.Clip("sofia_pago_recibido"),
+                            Segment.Clip(SofiaPhrases.PAGO_RECIBIDO),
                             Segment.Speech("de " + SpanishNumberWords.pesos(125_000_000) + "."),
                         ))
                     })
